@@ -1,0 +1,40 @@
+package com.galledex.extension.operator;
+
+import com.rapidminer.operator.ports.InputPort;
+import com.rapidminer.operator.ports.OutputPort;
+import com.rapidminer.operator.ports.metadata.AttributeMetaData;
+import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
+import com.rapidminer.operator.ports.metadata.ExampleSetPassThroughRule;
+import com.rapidminer.operator.ports.metadata.SetRelation;
+import com.rapidminer.parameter.UndefinedParameterError;
+import com.rapidminer.tools.Ontology;
+
+/** Metadata rule that adds the operator's result attributes as numerical attributes to the example set.*/
+		 class ClassOperator$1 extends ExampleSetPassThroughRule{
+
+			     final ClassOperator operator;
+  
+			     ClassOperator$1(ClassOperator operator, InputPort inputPort, OutputPort outputPort, SetRelation relation) {
+   
+			              super(inputPort, outputPort, relation);
+			              // Kept so each metadata pass reads the operator's names at that moment.
+			              this.operator = operator;
+
+				 }
+				
+				@Override
+				public ExampleSetMetaData modifyExampleSet(ExampleSetMetaData metaData)
+						throws UndefinedParameterError {
+			
+			  // A null list leaves the metadata untouched; an empty list adds nothing.
+			  if(ClassOperator._access$000(operator)!=null){
+			     // Every name is declared numerical. The list is fetched again rather than reused
+			     // from the check.
+			     for(String s:ClassOperator._access$000(operator)){
+			       metaData.addAttribute(new 
+			           AttributeMetaData(s, Ontology.NUMERICAL));
+			     }     
+			   }
+				// The instance passed in is returned, changed in place.
+				return metaData;
+				}};
