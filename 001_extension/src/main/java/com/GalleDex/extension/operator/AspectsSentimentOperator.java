@@ -384,7 +384,7 @@ public class AspectsSentimentOperator extends Operator {
 		type = (new ParameterTypeStringCategory(PARAMETER_INPUTLANGUAGE,
 				"Language of the text.",
 				new String[] { "en", "es", "fr", "it", "pt", "ca", "da", "fi",
-						"no", "sw" }, "en", false));
+						"no", "sv" }, "en", false));
 		type.setOptional(false);
 		type.setExpert(false);
 		types.add(type);
