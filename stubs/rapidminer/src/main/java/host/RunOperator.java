@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -49,10 +50,7 @@ public class RunOperator {
 		ClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() },
 				RunOperator.class.getClassLoader());
 		Operator operator = load(loader, manifest, args[1]);
-		for (int i = 3; i < args.length; i++) {
-			int equals = args[i].indexOf('=');
-			operator.setParameter(args[i].substring(0, equals), args[i].substring(equals + 1));
-		}
+		setParameters(operator, Arrays.copyOfRange(args, 3, args.length));
 		operator.getInputPorts().getPortByName("input")
 				.receive(read(Files.readAllLines(Paths.get(args[2]), StandardCharsets.UTF_8)));
 		try {
@@ -84,6 +82,16 @@ public class RunOperator {
 			}
 		}
 		throw new IllegalArgumentException("The extension has no operator '" + key + "'.");
+	}
+
+	/**
+	 * Sets each name=value as the user does in the parameter panel.
+	 */
+	public static void setParameters(Operator operator, String... parameters) {
+		for (String parameter : parameters) {
+			int equals = parameter.indexOf('=');
+			operator.setParameter(parameter.substring(0, equals), parameter.substring(equals + 1));
+		}
 	}
 
 	/**

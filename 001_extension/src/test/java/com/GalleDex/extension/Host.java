@@ -44,10 +44,7 @@ public final class Host {
 			manifest = new Manifest(in);
 		}
 		Operator operator = RunOperator.load(Host.class.getClassLoader(), manifest, key);
-		for (String parameter : parameters) {
-			int equals = parameter.indexOf('=');
-			operator.setParameter(parameter.substring(0, equals), parameter.substring(equals + 1));
-		}
+		RunOperator.setParameters(operator, parameters);
 		return operator;
 	}
 

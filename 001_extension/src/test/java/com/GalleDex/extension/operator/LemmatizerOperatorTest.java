@@ -5,6 +5,8 @@ import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.tools.Ontology;
 
+import host.RunOperator;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,9 +16,7 @@ public class LemmatizerOperatorTest {
 
 	static Operator lemmatizer(String... parameters) throws Exception {
 		Operator operator = Host.operator("lemmatization", "Attribute=text", "License Key=test-key", "Text language=en");
-		for (String parameter : parameters) {
-			operator.setParameter(parameter.split("=")[0], parameter.split("=")[1]);
-		}
+		RunOperator.setParameters(operator, parameters);
 		return operator;
 	}
 
