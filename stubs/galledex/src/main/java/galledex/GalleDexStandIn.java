@@ -143,6 +143,7 @@ public class GalleDexStandIn {
 			"love", "like", "hate", "eat", "go", "buy", "take", "have", "do", "make", "play", "score", "raise", "visit", "stay");
 
 	static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
+	static final Pattern SENTENCE_END = Pattern.compile("(?<=[.!?])\\s+");
 	static final Pattern IRONY = Pattern.compile("yeah,? right|as if|oh,? great|just what I needed", Pattern.CASE_INSENSITIVE);
 
 	public static void main(String[] args) throws Exception {
@@ -243,7 +244,7 @@ public class GalleDexStandIn {
 		int negative = 0;
 		// The score and the count of polar words of the sentences each entity or concept is in.
 		Map<String, int[]> aspects = new LinkedHashMap<>();
-		for (String sentence : text.split("(?<=[.!?])\\s+")) {
+		for (String sentence : SENTENCE_END.split(text)) {
 			int plus = 0;
 			int minus = 0;
 			boolean negated = false;
@@ -355,7 +356,7 @@ public class GalleDexStandIn {
 		JSONArray paragraphs = new JSONArray();
 		for (String paragraph : text.split("\\n\\s*\\n")) {
 			JSONArray sentences = new JSONArray();
-			for (String sentence : paragraph.split("(?<=[.!?])\\s+")) {
+			for (String sentence : SENTENCE_END.split(paragraph)) {
 				JSONArray tokens = new JSONArray();
 				for (String token : tokens(sentence)) {
 					tokens.put(new JSONObject().put("form", token).put("analysis_list", readings(token, tokens.length() == 0, entities)));
