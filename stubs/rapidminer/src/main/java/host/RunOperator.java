@@ -76,12 +76,16 @@ public class RunOperator {
 				.getElementsByTagName("operator");
 		for (int i = 0; i < operators.getLength(); i++) {
 			Element operator = (Element) operators.item(i);
-			if (operator.getAttribute("key").equals(key)) {
-				return (Operator) loader.loadClass(operator.getAttribute("class"))
+			if (text(operator, "key").equals(key)) {
+				return (Operator) loader.loadClass(text(operator, "class"))
 						.getConstructor(OperatorDescription.class).newInstance(new OperatorDescription(key));
 			}
 		}
 		throw new IllegalArgumentException("The extension has no operator '" + key + "'.");
+	}
+
+	private static String text(Element operator, String child) {
+		return operator.getElementsByTagName(child).item(0).getTextContent().trim();
 	}
 
 	/**
