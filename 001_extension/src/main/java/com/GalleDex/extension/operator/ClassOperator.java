@@ -160,13 +160,7 @@ public class ClassOperator extends Operator {
 						
 						// add the possible categories to the dataset
 						double relevance = values.getJSONObject(i).getDouble("relevance");
-						String code;
-						// On Windows the code is rebuilt by turning its characters back into
-						// ISO-8859-1 bytes and reading those bytes as UTF-8.
-						if (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0)
-							code = new String(values.getJSONObject(i).getString("code").getBytes("ISO-8859-1"),"UTF-8"); 
-						else 
-							code = values.getJSONObject(i).getString("code");
+						String code = values.getJSONObject(i).getString("code");
 						Common.addValue(code, relevance, weights, outputAttributes, exampleSet, example);
 					}
 					

@@ -57,9 +57,8 @@ public class Common {
 			URL url = new URL(uri);
 			String statusCode = "";
 			JSONObject json = null;
+			request = request + "&src=rapidminer_2.0.2";
 			do {
-				
-				request = request + "&src=rapidminer_2.0.2";
 				
 				// A 104 answer repeats the call after a half-second pause. The loop has no retry
 				// cap and continues while the service keeps answering 104.
@@ -75,17 +74,19 @@ public class Common {
 				conn.setRequestProperty("charset","utf-8");
 				conn.setRequestMethod("POST");
 				// Send request
-				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 				wr.write(request);
 				wr.flush();
+				wr.close();
 				// Get the response
 				BufferedReader rd = new BufferedReader(
-						new InputStreamReader(conn.getInputStream()));
+						new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String line;
 				String response = "";
 				while ((line = rd.readLine()) != null) {
 					response += line;
 				}
+				rd.close();
 				
 				json = new JSONObject(response);
 				
@@ -101,7 +102,7 @@ public class Common {
 					if (message.length == 2){
 						elements = message[1].split(" - ");					
 					}
-					throw new Exception("Your user account does not have access to this " + elements[0].trim() + (elements[1] == ""? "" : " (" + elements[1].trim() + ")") + " yet. You can request access with just one click at " + "www.galledex.com/developer");
+					throw new Exception("Your user account does not have access to this " + elements[0].trim() + (elements.length < 2 || elements[1] == ""? "" : " (" + elements[1].trim() + ")") + " yet. You can request access with just one click at " + "www.galledex.com/developer");
 				}
 				// Although a 100 code raises UnsupportedOperationException, the outer catch
 				// rethrows it as a plain Exception that keeps only the message.

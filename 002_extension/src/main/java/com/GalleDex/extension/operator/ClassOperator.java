@@ -104,16 +104,8 @@ extends Operator  {
             for (int i = 0; i < categories.length(); i++)
             {
               double weight = categories.getJSONObject(i).getDouble("relevance");
-              String code = "";
-              String label = "";
-              // on Windows the response text is re-decoded as UTF-8
-              if (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
-                code = new String(categories.getJSONObject(i).getString("code").getBytes("ISO-8859-1"), "UTF-8");
-                label = new String(categories.getJSONObject(i).getString("label").getBytes("ISO-8859-1"), "UTF-8");
-              } else {
-                code = categories.getJSONObject(i).getString("code");
-                label = categories.getJSONObject(i).getString("label");
-              }
+              String code = categories.getJSONObject(i).getString("code");
+              String label = categories.getJSONObject(i).getString("label");
               // One attribute per code and label pair. For example, code X with label "Sports
               // Events" becomes class_X_Sports_Events after addValue replaces the spaces.
               Common.addValue("class_" + code + "_" + label, weight, weights, this.outputAttributes, exampleSet, example);

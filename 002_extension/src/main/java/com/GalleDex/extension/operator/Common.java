@@ -43,12 +43,13 @@ public class Common
         conn.setRequestProperty("charset", "utf-8");
         conn.setRequestMethod("POST");
 
-        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
         wr.write(request);
 
         wr.flush();
+        wr.close();
 
-        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         // Lines are joined without separators. This is harmless for JSON, which does not depend on
         // line breaks between tokens.
         String response = "";
@@ -57,6 +58,7 @@ public class Common
         {
           response = response + line;
         }
+        rd.close();
 
         json = new JSONObject(response);
         statusCode = json.getJSONObject("status").getString("code");

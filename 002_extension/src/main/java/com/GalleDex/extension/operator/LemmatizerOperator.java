@@ -175,16 +175,7 @@ public class LemmatizerOperator extends Operator {
 						// Only the first character of the tag is used. An empty tag throws here.
 						String category = lemmas.getJSONObject(j).getString(
 								"tag").substring(0, 1);
-						String lemma = "";
-						// on Windows the response text is re-decoded as UTF-8
-						if (System.getProperty("os.name").toLowerCase().indexOf(
-								"win") >= 0) {
-							lemma = new String(lemmas.getJSONObject(j)
-									.getString("lemma").getBytes("ISO-8859-1"),
-									"UTF-8");
-						} else {
-							lemma = lemmas.getJSONObject(j).getString("lemma");
-						}
+						String lemma = lemmas.getJSONObject(j).getString("lemma");
 						// Add term to output if necessary
 						if (stopwords || "N".equals(category)
 								|| "A".equals(category) || "V".equals(category)

@@ -176,18 +176,8 @@ public class TopicsOperator extends Operator{
 					if (values!=null && values.length()>0) {
 						for (int i = 0; i < values.length(); i++) {
 							double relevance = values.getJSONObject(i).getDouble("relevance");
-							String form;
-							String type;
-							// On Windows hosts only, form and type are rebuilt by decoding their
-							// ISO-8859-1 bytes as UTF-8. Other hosts use the parsed strings
-							// directly.
-							if (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
-								form = new String(values.getJSONObject(i).getString("form").getBytes("ISO-8859-1"), "UTF-8");
-								type = new String(values.getJSONObject(i).getJSONObject("sementity").getString("type").getBytes("ISO-8859-1"), "UTF-8");
-							} else {
-								form = values.getJSONObject(i).getString("form");
-								type = values.getJSONObject(i).getJSONObject("sementity").getString("type");
-							}
+							String form = values.getJSONObject(i).getString("form");
+							String type = values.getJSONObject(i).getJSONObject("sementity").getString("type");
 							// Prefix matching means a subtype such as "Top>Person>..." counts
 							// under its family's flag. The other-types branch takes only types
 							// under "Top>" outside the eight families, so Numex, Timex and Unit

@@ -31,8 +31,8 @@ public class Common {
 			String statusCode = "";
 			JSONObject json = null;
 			
+			request += "&src=rapidminer_2.0.1";
 			do{		
-				request += "&src=rapidminer_2.0.1";
 				// statusCode starts as "", so the first attempt runs without waiting.
 				if("104".equals(statusCode)){
 					Thread.sleep(500);
@@ -43,12 +43,13 @@ public class Common {
 			    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			    conn.setRequestProperty("charset", "utf-8"); 
 			    conn.setRequestMethod("POST"); 	
-			    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 				
 				wr.write(request);
 				wr.flush();
+				wr.close();
 	
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String 
 					line,
 					response = ""
@@ -57,6 +58,7 @@ public class Common {
 				while ((line = rd.readLine()) != null) {
 				    response += line;
 				}
+				rd.close();
 				json = new JSONObject(response);
 				statusCode = json.getJSONObject("status").getString("code");
 				
@@ -73,7 +75,7 @@ public class Common {
 					}
 					
 					throw new Exception("Your user account does not have access to this " + 
-							elements[0].trim() + (elements[1] == "" ? "" : " (" + elements[1].trim() + ")") + 
+							elements[0].trim() + (elements.length < 2 || elements[1] == "" ? "" : " (" + elements[1].trim() + ")") + 
 							" yet. You can request access with just one click at www.galledex.com/developer");
 				}else if(statusCode.equals("100")){
 					// The outer catch rewraps every exception as a plain Exception that keeps only

@@ -200,20 +200,8 @@ public class TopicsOperator extends Operator {
 						// The relevance is read before filtering, so an entry without it fails
 						// even if its type would be dropped.
 						double relevance = values.getJSONObject(i).getDouble("relevance");
-						String form;
-						String type;
-						// On Windows only, the form and type strings are re-encoded to ISO-8859-1
-						// bytes and decoded again as UTF-8. Other systems use the parsed strings
-						// as they are. The concept block repeats this branch, so change both
-						// together.
-						if(java.lang.System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
-							form=new String(values.getJSONObject(i).getString("form").getBytes("ISO-8859-1"), "UTF-8");
-							type=new String(values.getJSONObject(i).getJSONObject("sementity").getString("type").getBytes("ISO-8859-1"), "UTF-8");
-						}
-						else {
-							form=values.getJSONObject(i).getString("form");
-							type=values.getJSONObject(i).getJSONObject("sementity").getString("type");
-						}
+						String form=values.getJSONObject(i).getString("form");
+						String type=values.getJSONObject(i).getJSONObject("sementity").getString("type");
 						/* Check ontological filter */
 						if((type.startsWith("Top>Person") && person) || (type.startsWith("Top>Location") && location) || (type.startsWith("Top>Organization") && organization) || 
 								(type.startsWith("Top>Product") && product) || (type.startsWith("Top>Event") && event) || (type.startsWith("Top>LivingThing") && livingthing) || 
@@ -243,16 +231,8 @@ public class TopicsOperator extends Operator {
 					for(int i = 0; i < values.length(); i++) { 
 						
 						double relevance = values.getJSONObject(i).getDouble("relevance");
-						String form;
-						String type;
-						if(java.lang.System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
-							form=new String(values.getJSONObject(i).getString("form").getBytes("ISO-8859-1"), "UTF-8");
-							type=new String(values.getJSONObject(i).getJSONObject("sementity").getString("type").getBytes("ISO-8859-1"), "UTF-8");
-						}
-						else {
-							form=values.getJSONObject(i).getString("form");
-							type=values.getJSONObject(i).getJSONObject("sementity").getString("type");
-						}
+						String form=values.getJSONObject(i).getString("form");
+						String type=values.getJSONObject(i).getJSONObject("sementity").getString("type");
 						/* Filter concepts according to the ontological information selected */
 						if((type.startsWith("Top>Person") && person) || (type.startsWith("Top>Location") && location) || (type.startsWith("Top>Organization") && organization) || 
 								(type.startsWith("Top>Product") && product) || (type.startsWith("Top>Event") && event) || (type.startsWith("Top>LivingThing") && livingthing) || 
