@@ -221,17 +221,8 @@ public class TopicsOperator extends Operator{
 					if (values.length()>0) {
 						for (int i = 0; i < values.length(); i++) {
 							double relevance = values.getJSONObject(i).getDouble("relevance");
-							String form;
-							String type;
-							if (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
-								form = new String(values.getJSONObject(i).getString("form").getBytes("ISO-8859-1"), "UTF-8");
-								type = new String(values.getJSONObject(i).getJSONObject("sementity").getString("type").getBytes("ISO-8859-1"), "UTF-8");
-							} else {
-								form = values.getJSONObject(i).getString("form");
-								type = values.getJSONObject(i).getJSONObject("sementity").getString("type");
-							}
-							// With othertypes set, any type under "Top>" is accepted here,
-							// including Numex, Timex and Unit.
+							String form = values.getJSONObject(i).getString("form");
+							String type = values.getJSONObject(i).getJSONObject("sementity").getString("type");
 							if ((type.startsWith("Top>Person") && person) ||
 									(type.startsWith("Top>Location") && location) ||
 									(type.startsWith("Top>Organization") && organization) ||
@@ -239,8 +230,7 @@ public class TopicsOperator extends Operator{
 									(type.startsWith("Top>Event") && event) ||
 									(type.startsWith("Top>LivingThing") && livingthing) ||
 									(type.startsWith("Top>Id") && id) ||
-									(type.startsWith("Top>Process") && process) ||
-									(type.startsWith("Top>") && othertypes)) {
+									(type.startsWith("Top>Process") && process)) {
 
 								// Add value
 								Common.addValue("con_" + form, relevance, weights, outputAttributes, exampleSet, example);
