@@ -77,8 +77,9 @@ public class AspectsSentimentOperator extends Operator {
 	private OutputPort original = getOutputPorts().createPort("original");
 
 	/**
-	 * Read once at construction and used by setModels and setUDs. doWork reads both preferences
-	 * again, so a value changed after construction still applies to the run.
+	 * Read at construction and used by setModels and setUDs; getParameterTypes reads the key
+	 * again. doWork reads both preferences again, so a value changed after construction still
+	 * applies to the run.
 	 */
 	String server = ParameterService.getParameterValue("GalleDex.url");
 	String license = ParameterService.getParameterValue("GalleDex.token");
@@ -152,8 +153,8 @@ public class AspectsSentimentOperator extends Operator {
 		logNote("Targeted server --> " + server);
 		// Only the first quarter of the key is logged; for example, 8 characters of a 32-character
 		// key.
-		logNote("License key --> "
-				+ license.substring(0, license.length() / 4) + "...");
+		logNote("License key --> " + (license != null
+				? license.substring(0, license.length() / 4) + "..." : "not set"));
 
 		// get example set
 		ExampleSet exampleSetOriginal = input.getData(ExampleSet.class);
@@ -198,7 +199,7 @@ public class AspectsSentimentOperator extends Operator {
 						.apiCall(
 								server + "/sentiment-2.1",
 								"key="
-										+ URLEncoder.encode(license, "UTF-8")
+										+ URLEncoder.encode(license != null ? license : "", "UTF-8")
 										+ "&lang="
 										+ URLEncoder.encode(inputLanguage,
 												"UTF-8")
@@ -364,6 +365,7 @@ public class AspectsSentimentOperator extends Operator {
 		// models[0] valid as the default.
 		List<ParameterType> types = super.getParameterTypes();
 
+		license = ParameterService.getParameterValue("GalleDex.token");
 		setUDs();
 		if (uds == null) {
 			uds = new String[] { "" };

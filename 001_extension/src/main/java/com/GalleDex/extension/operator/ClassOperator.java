@@ -110,7 +110,7 @@ public class ClassOperator extends Operator {
 
 		// notify user of seting values
 		logNote("Targeted server --> " + server);
-		logNote("License key --> " + license.substring(0, license.length()/4) + "...");
+		logNote("License key --> " + (license != null ? license.substring(0, license.length()/4) + "..." : "not set"));
 		
 		// get example set
 		ExampleSet exampleSetOriginal = input.getData(ExampleSet.class);
@@ -118,8 +118,9 @@ public class ClassOperator extends Operator {
 		// three characters turns "mymodel_en" into "mymodel", so the suffix is taken as an
 		// underscore plus a two-letter code.
 		ExampleSet exampleSet = (ExampleSet) exampleSetOriginal.clone();
-		// private models carry a language suffix that is stripped before the request
-		if (!model.equals("IAB_es") && ! model.equals("IAB_en") && ! Arrays.asList(predefined).contains(model))
+		// private models carry a language suffix that is stripped before the request; without a
+		// model list the model is sent as it is
+		if (!model.equals("IAB_es") && ! model.equals("IAB_en") && predefined != null && ! Arrays.asList(predefined).contains(model))
 			model = model.substring(0, model.length() - 3);
 		
 		long requests = 0;
@@ -146,7 +147,7 @@ public class ClassOperator extends Operator {
 			try {
 				JSONObject json = Common.apiCall(
 						server + "/class-1.1",
-						"key=" + URLEncoder.encode(license, "UTF-8")
+						"key=" + URLEncoder.encode(license != null ? license : "", "UTF-8")
 						+ "&model=" + URLEncoder.encode(model, "UTF-8") 
 						+ "&txt=" + URLEncoder.encode(
 									example.getNominalValue(exampleSet.getAttributes().get(attribute)), "UTF-8"));
@@ -227,6 +228,7 @@ public class ClassOperator extends Operator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 		
+		license = ParameterService.getParameterValue("GalleDex.token");
 		setModels();
 		// The single empty entry keeps models[0] valid as a default when nothing could be listed.
 		if (models==null) models = new String[]{""};

@@ -54,8 +54,9 @@ public class AspectsSentimentOperator extends Operator {
 	private OutputPort output = getOutputPorts().createPort("output");
 	private OutputPort original = getOutputPorts().createPort("original");
 	/**
-	 * These are read once, when the operator is built, and only setModels and setUDs use them.
-	 * doWork reads its own copies, so preference changes made later still reach the requests.
+	 * These are read when the operator is built, and only setModels and setUDs use them;
+	 * getParameterTypes reads the key again. doWork reads its own copies, so preference changes
+	 * made later still reach the requests.
 	 */
 	String
 		server = ParameterService.getParameterValue("GalleDex.url"),
@@ -162,7 +163,7 @@ public class AspectsSentimentOperator extends Operator {
 				// "ud" is appended exactly as given, so several dictionaries can be passed
 				// pipe-separated. Common.apiCall adds the source tag itself.
 				JSONObject json = Common.apiCall(server + "/sentiment-2.1", 
-					"key=" + URLEncoder.encode(license, "UTF-8") +
+					"key=" + URLEncoder.encode(license != null ? license : "", "UTF-8") +
 					"&lang=" + URLEncoder.encode(inputLanguage, "UTF-8") +
 					"&txt=" + URLEncoder.encode(example.getNominalValue(exampleSet.getAttributes().get(attribute)), "UTF-8") +
 					"&txtf=markup" +
@@ -290,6 +291,7 @@ public class AspectsSentimentOperator extends Operator {
 	public List<ParameterType> getParameterTypes(){
 		List<ParameterType> types = super.getParameterTypes();
 		
+		license = ParameterService.getParameterValue("GalleDex.token");
 		setUDs();
 		if(uds == null)
 			uds = new String[] {""};

@@ -83,7 +83,8 @@ public class TopicsOperator extends Operator {
     private String[] uds;
 
     /**
-     * Server URL and token are read here for parameter setup and read again in doWork.
+     * Server URL and token are read here for parameter setup and read again in doWork; the token
+     * is also read again in getParameterTypes.
      */
     public TopicsOperator(OperatorDescription description) {
         super(description);
@@ -175,9 +176,9 @@ public class TopicsOperator extends Operator {
     	    try {
                 // tt is "e", "c" or "ec" according to the two switches. Both being off was already
                 // rejected, so tt is never empty. A null dictionary setting is sent as an empty
-                // ud.
+                // ud, and a missing key as an empty key, which the service answers with code 100.
                 JSONObject json = Common.apiCall(server+"/topics-2.0",
-        	        "key=" + URLEncoder.encode(license, "UTF-8") +
+        	        "key=" + URLEncoder.encode(license != null ? license : "", "UTF-8") +
         	    	"&lang=" + URLEncoder.encode(inputLanguage, "UTF-8")+
 					"&ilang=" + URLEncoder.encode(outputLanguage, "UTF-8")+
 					"&tt=" + URLEncoder.encode((entities ? "e" : "") + (concepts ? "c" : ""), "UTF-8")+
@@ -290,6 +291,7 @@ public class TopicsOperator extends Operator {
         // Building the parameter list triggers a dictionary-list request each time it is called.
         List<ParameterType> types = super.getParameterTypes();
         // Get the user dictionaries from the API Engine
+        license = ParameterService.getParameterValue("GalleDex.token");
         setUDs();
         // The single empty entry gives the dictionary category a valid "" default when no list was
         // fetched.
