@@ -61,9 +61,9 @@ public class AspectsSentimentOperator extends Operator {
 	public static final String PARAMETER_CONCEPTS = "Extract concepts";
 
 	/**
-	 * Option lists filled from the service by setModels and setUDs. When no license key is set or
-	 * the listing call fails, they stay null and getParameterTypes puts a single empty entry in
-	 * their place.
+	 * Option lists filled from the service by setModels and setUDs. When no license key is set,
+	 * the listing call fails or lists nothing, they stay null and getParameterTypes puts a single
+	 * empty entry in their place.
 	 */
 	private String[] models;
 	private String[] uds;
@@ -290,8 +290,9 @@ public class AspectsSentimentOperator extends Operator {
 	 */
 	public void setModels() throws UnsupportedOperationException {
 		String method = "/sentiment-manager-2.0";
-		// Without a key no request is made and models keeps its previous value. Any failure is
-		// only logged, and getParameterTypes falls back to an empty entry.
+		// Without a key no request is made, and an empty or missing list is not taken, so models
+		// keeps its previous value. Any failure is only logged, and getParameterTypes falls back
+		// to an empty entry.
 		if (license != null) {
 			try {
 				JSONObject models_json = Common.apiCall(server + method,"key=" + URLEncoder
@@ -300,10 +301,10 @@ public class AspectsSentimentOperator extends Operator {
 						+ URLEncoder.encode("list", "UTF-8"));
 
 				JSONArray values = models_json.optJSONArray("model_list");
-				models = new String[values.length()];
-				predefined = new String[values.length()];
 				
 				if (values != null && values.length() > 0) {
+					models = new String[values.length()];
+					predefined = new String[values.length()];
 
 					for (int i = 0; i < values.length(); i++) {
 						
@@ -341,8 +342,8 @@ public class AspectsSentimentOperator extends Operator {
 						+ URLEncoder.encode("list", "UTF-8"));
 
 				JSONArray values = models_json.optJSONArray("dictionary_list");
-				uds = new String[values.length()];
 				if (values != null && values.length() > 0) {
+					uds = new String[values.length()];
 
 					for (int i = 0; i < values.length(); i++) {
 						// Only the dictionary ids are offered as choices.

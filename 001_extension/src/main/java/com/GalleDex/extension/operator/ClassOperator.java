@@ -193,7 +193,7 @@ public class ClassOperator extends Operator {
 			try {
 				JSONObject models_json = Common.apiCall(server + method,"key="+ URLEncoder.encode(license, "UTF-8")+"&op="+URLEncoder.encode("list", "UTF-8"));
 				
-				JSONArray values = models_json.optJSONArray("model_list");
+				JSONArray values = models_json.optJSONArray("model_list", new JSONArray());
 				// Two extra slots for "IAB_es" and "IAB_en", appended after the listed models.
 				// doWork sends these two without stripping a suffix.
 				models = new String[values.length() + 2];

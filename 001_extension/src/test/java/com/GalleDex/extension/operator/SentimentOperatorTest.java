@@ -1,6 +1,7 @@
 package com.GalleDex.extension.operator;
 
 import com.GalleDex.extension.Host;
+import com.GalleDex.extension.TinyServer;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.operator.Operator;
 import com.rapidminer.parameter.ParameterType;
@@ -48,5 +49,21 @@ public class SentimentOperatorTest {
 		}
 		assertArrayEquals(new String[] { "general", "restaurants_en" }, choices.get("Sentiment model"));
 		assertArrayEquals(new String[] { "brands", "dishes" }, choices.get("User dictionaries"));
+	}
+
+	@Test
+	public void anEmptyModelListLeavesTheEmptyChoice() throws Exception {
+		try (TinyServer service = new TinyServer("{\"status\":{\"code\":\"0\",\"msg\":\"OK\"},\"model_list\":[],\"dictionary_list\":[]}")) {
+			for (String key : new String[] { "sentiment", "aspect_sentiment" }) {
+				System.setProperty("GalleDex.url", service.url());
+				Operator operator = Host.operator(key);
+				System.clearProperty("GalleDex.url");
+				for (ParameterType type : operator.getParameterTypes()) {
+					if (type.getKey().equals("Sentiment model")) {
+						assertArrayEquals(key, new String[] { "" }, ((ParameterTypeStringCategory) type).getValues());
+					}
+				}
+			}
+		}
 	}
 }

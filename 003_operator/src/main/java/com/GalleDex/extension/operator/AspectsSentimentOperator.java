@@ -222,8 +222,8 @@ public class AspectsSentimentOperator extends Operator {
 	/**
 	 * Fills the model choices for the parameter dialog, and only does so when a license key is
 	 * set. Private models are listed as "id_language", other models as just "id", and that text is
-	 * sent unchanged as the model parameter. Errors are only logged, so models keeps its previous
-	 * value.
+	 * sent unchanged as the model parameter. Errors are only logged, and an empty or missing list
+	 * is skipped, so models keeps its previous value.
 	 */
 	public void setModels() throws UnsupportedOperationException  {
 		if(this.license != null){
@@ -234,10 +234,10 @@ public class AspectsSentimentOperator extends Operator {
 				
 				JSONArray values = models_json.optJSONArray("model_list");
 
-				models = new String[values.length()];
-				predefined = new String[values.length()];
 				if(values != null){
 					if(values.length() > 0){
+						models = new String[values.length()];
+						predefined = new String[values.length()];
 						for(int i = 0 ; i < values.length() ; i++){
 							if(values.getJSONObject(i).getString("access").equals("private")){
 								models[i] = values.getJSONObject(i).getString("id") + "_" + values.getJSONObject(i).getString("language");
@@ -268,9 +268,9 @@ public class AspectsSentimentOperator extends Operator {
 				
 				JSONArray values = models_json.optJSONArray("dictionary_list");
 
-				uds = new String[values.length()];
 				if(values != null){
 					if(values.length() > 0){
+						uds = new String[values.length()];
 						for(int i = 0 ; i < values.length() ; i++){
 							uds[i] = values.getJSONObject(i).getString("id");
 						}

@@ -217,7 +217,7 @@ public class SentimentOperator extends Operator {
 	/**
 	 * Runs only when a license key is set. Private models are listed as "id_language", other
 	 * models as "id", and that text is sent unchanged as the model parameter. Errors are only
-	 * logged, so models keeps its previous value.
+	 * logged, and an empty or missing list is skipped, so models keeps its previous value.
 	 */
 	public void setModels() throws UnsupportedOperationException  {
 		if(this.license != null){
@@ -229,10 +229,10 @@ public class SentimentOperator extends Operator {
 					
 				JSONArray values = models_json.optJSONArray("model_list");
 
-				models = new String[values.length()];
-				predefined = new String[values.length()];
 				if(values != null){
 					if(values.length() > 0){
+						models = new String[values.length()];
+						predefined = new String[values.length()];
 						for(int i = 0 ; i < values.length() ; i++){
 							if(values.getJSONObject(i).getString("access").equals("private")){
 								models[i] = values.getJSONObject(i).getString("id") + "_" + values.getJSONObject(i).getString("language");
@@ -263,9 +263,9 @@ public class SentimentOperator extends Operator {
 					
 				JSONArray values = models_json.optJSONArray("dictionary_list");
 
-				uds = new String[values.length()];
 				if(values != null){
 					if(values.length() > 0){
+						uds = new String[values.length()];
 						for(int i = 0 ; i < values.length() ; i++){
 							uds[i] = values.getJSONObject(i).getString("id");
 						}

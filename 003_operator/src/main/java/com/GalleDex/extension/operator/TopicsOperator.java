@@ -275,8 +275,8 @@ public class TopicsOperator extends Operator {
 						"key=" + URLEncoder.encode(license, "UTF-8") +
 						"&op=list");
 				JSONArray values = models_json.optJSONArray("dictionary_list");
-				uds = new String[values.length()];
 				if (values != null && values.length() > 0) {
+					uds = new String[values.length()];
 					for(int i = 0; i < values.length(); i ++)
 						uds[i] = values.getJSONObject(i).getString("id");
 				}
