@@ -192,9 +192,9 @@ public class AspectsSentimentOperator extends Operator {
 			// will make an API call for each example
 			try {
 
-				// One request per example. License, language, text and model are URL-encoded,
-				// while ud is appended as given, so pipe-separated dictionary names are placed in
-				// the request without encoding.
+				// One request per example. License, language, text, ud and model are URL-encoded;
+				// the service decodes the pipes that separate dictionary names. Without a license
+				// key an empty one is sent, which the service answers with code 100.
 				JSONObject json = Common
 						.apiCall(
 								server + "/sentiment-2.1",
@@ -214,7 +214,7 @@ public class AspectsSentimentOperator extends Operator {
 										+ (uw ? "y" : "n") + "&rt="
 										+ (rt ? "y" : "n")
 										+ "&ud="
-										+ (ud != null ? ud : "")
+										+ URLEncoder.encode(ud != null ? ud : "", "UTF-8")
 										+ "&model="
 										+ URLEncoder.encode(model, "UTF-8"));
 

@@ -136,7 +136,7 @@ public class LemmatizerOperator extends Operator {
 										+ "&rt="
 										+ (rt ? "y" : "n")
 										+ "&src=rapidminer_1.0.0.0&ud="
-										+ (ud != null ? ud : ""));
+										+ URLEncoder.encode(ud != null ? ud : "", "UTF-8"));
 
 				parseTree(exampleSet, example, weights, json, stopwords);
 			} catch (Exception e) {

@@ -168,8 +168,8 @@ public class SentimentOperator extends Operator {
 			// The counter is pre-incremented, so a note fires at the 10th, 20th and later
 			// examples. With 25 examples, notes show 10/25 and 20/25.
 			if (++requests%10==0) logNote(requests + "/" + exampleSet.size() + " examples sent...");
-			// Key, language, text and model are URL-encoded as UTF-8. Both boolean options go out
-			// as "y" or "n", and an unset dictionary list sends an empty ud.
+			// Key, language, text, dictionaries and model are URL-encoded as UTF-8. Both boolean
+			// options go out as "y" or "n", and an unset dictionary list sends an empty ud.
 			try {
 
 				// Make the API call
@@ -180,7 +180,7 @@ public class SentimentOperator extends Operator {
 								"&txtf=markup" +
 								"&uw=" + (uw?"y":"n") +
 								"&rt=" + (rt?"y":"n") +
-								"&ud=" + ((ud!=null) ? ud : "") +
+								"&ud=" + URLEncoder.encode((ud!=null) ? ud : "", "UTF-8") +
 								"&src=rapidminer_1.0.0.0" +
 								"&model=" + URLEncoder.encode(model, "UTF-8")
 				);

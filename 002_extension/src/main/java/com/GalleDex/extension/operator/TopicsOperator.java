@@ -165,7 +165,7 @@ public class TopicsOperator extends Operator{
 								"&uw=" + (uw?"y":"n") +
 								"&src=rapidminer_1.0.0.0" +
 								"&rt=" + (rt?"y":"n") +
-								"&ud=" + ((ud!=null) ? ud : "")
+								"&ud=" + URLEncoder.encode((ud!=null) ? ud : "", "UTF-8")
 				);
 
 				// Entities

@@ -177,8 +177,9 @@ public class SentimentOperator extends Operator {
 				throw new OperatorException("Invalid attribute.");
 			}
 			try {
-				// "ud" is appended exactly as given, so pipe-separated dictionary names pass
-				// through. Common.apiCall adds the source tag itself.
+				// "ud" is encoded too; the service decodes the pipes between dictionary names.
+				// Without a key an empty one is sent, which the service answers with code 100.
+				// Common.apiCall adds the source tag itself.
 				JSONObject json = Common.apiCall(server+"/sentiment-2.1", 
 						"key=" + URLEncoder.encode(license != null ? license : "", "UTF-8") + 
 						"&lang=" + URLEncoder.encode(inputLanguage, "UTF-8") + 
@@ -186,7 +187,7 @@ public class SentimentOperator extends Operator {
 						"&txtf=markup" + 
 						"&uw=" + (uw ? "y" : "n") + 
 						"&rt=" + (rt ? "y" : "n") + 
-						"&ud=" + (ud != null ? ud : "") +
+						"&ud=" + URLEncoder.encode(ud != null ? ud : "", "UTF-8") +
 						"&model=" + URLEncoder.encode(model, "UTF-8"));
 											
 				if (!"0".equals(json.getJSONObject("status").getString("code"))){

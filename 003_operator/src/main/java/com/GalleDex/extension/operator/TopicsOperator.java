@@ -186,7 +186,7 @@ public class TopicsOperator extends Operator {
 					"&txtf=markup"+
 					"&uw=" + ( uw ? "y" : "n")+
 					"&rt=" + ( rt ? "y" : "n")+
-					"&ud=" + ( ud != null ? ud : "")
+					"&ud=" + URLEncoder.encode( ud != null ? ud : "", "UTF-8")
 				);
 
                 // Parse the response
