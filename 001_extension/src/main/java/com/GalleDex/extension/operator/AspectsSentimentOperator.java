@@ -24,7 +24,9 @@ import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.ParameterService;
 
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -233,15 +235,16 @@ public class AspectsSentimentOperator extends Operator {
 				// to update the Example object
 
 				String s = "";
+				Set<String> forms = new HashSet<String>();
 
-				// Concepts are added first, and a form already present in the text built so far is
-				// skipped, so when both groups share a form the concept's score is kept. Each
+				// Concepts are added first, and a form already added is skipped, so when both
+				// groups share a form the concept's score is kept. Each
 				// entry adds " form:score |", e.g. " food:P | service:N |".
 				if (sentiment_concept_list.length() > 0 && concepts){
 					for (int i = 0; i < sentiment_concept_list.length(); i++) {
 						String form = sentiment_concept_list.getJSONObject(i)
 								.getString("form");
-						if (!s.contains(form))
+						if (forms.add(form))
 							s += (" " + form 
 									+ ":" + sentiment_concept_list.getJSONObject(
 											i).getString("score_tag") + " |");
@@ -255,7 +258,7 @@ public class AspectsSentimentOperator extends Operator {
 					for (int i = 0; i < sentiment_entity_list.length(); i++) {
 						String form = sentiment_entity_list.getJSONObject(i)
 								.getString("form");
-						if (!s.contains(form))
+						if (forms.add(form))
 							s += (" " + form 
 									+ ":" + sentiment_entity_list.getJSONObject(
 											i).getString("score_tag") + " |");

@@ -41,13 +41,13 @@ public class AspectsSentimentOperatorTest {
 	}
 
 	@Test
-	public void aFormAlreadyInTheTextIsNotRepeated() throws Exception {
+	public void aFormAlreadyAddedIsNotRepeatedAndAFormInsideAnotherIsKept() throws Exception {
 		Operator operator = Host.operator("aspect_sentiment", "Attribute=text");
 		try (TinyServer service = new TinyServer("{\"status\":{\"code\":\"0\",\"msg\":\"OK\"},"
-				+ "\"sentimented_concept_list\":[{\"form\":\"food\",\"score_tag\":\"P\"}],"
+				+ "\"sentimented_concept_list\":[{\"form\":\"seafood\",\"score_tag\":\"N\"},{\"form\":\"food\",\"score_tag\":\"P\"}],"
 				+ "\"sentimented_entity_list\":[{\"form\":\"food\",\"score_tag\":\"N\"},{\"form\":\"Paris\",\"score_tag\":\"P\"}]}")) {
 			ParameterService.setParameterValue("GalleDex.url", service.url());
-			assertEquals(" food:P | Paris:P", Host.value(Host.run(operator, "Food in Paris."), 0, ASPECT));
+			assertEquals(" seafood:N | food:P | Paris:P", Host.value(Host.run(operator, "Seafood and food in Paris."), 0, ASPECT));
 		}
 	}
 }

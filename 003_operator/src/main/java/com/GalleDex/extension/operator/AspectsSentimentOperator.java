@@ -24,8 +24,10 @@ import com.rapidminer.tools.Ontology;
 import com.rapidminer.tools.ParameterService;
 
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,13 +182,13 @@ public class AspectsSentimentOperator extends Operator {
 					JSONArray sentiment_entity_list = json.getJSONArray("sentimented_entity_list");
 					
 					String s = "";
-					// Concepts come first, then entities. A form is skipped whenever its text
-					// already occurs anywhere in s, so any form contained in an earlier entry's
-					// text is dropped.
+					Set<String> forms = new HashSet<String>();
+					// Concepts come first, then entities. A form that was already added is
+					// skipped.
 					if(sentiment_concept_list.length() > 0 && concepts){
 						for(int i = 0 ; i < sentiment_concept_list.length() ; i++){
 							String form = sentiment_concept_list.getJSONObject(i).getString("form");
-							if(!s.contains(form)){
+							if(forms.add(form)){
 								s += " " + form + ":" + sentiment_concept_list.getJSONObject(i).getString("score_tag") + " |";
 							}
 						}
@@ -194,7 +196,7 @@ public class AspectsSentimentOperator extends Operator {
 					if(sentiment_entity_list.length() > 0 && entities){
 						for(int i = 0 ; i < sentiment_entity_list.length() ; i++){
 							String form = sentiment_entity_list.getJSONObject(i).getString("form");
-							if(!s.contains(form)){
+							if(forms.add(form)){
 								s += " " + form + ":" + sentiment_entity_list.getJSONObject(i).getString("score_tag") + " |";
 							}
 						}
