@@ -246,7 +246,6 @@ public class SentimentOperator extends Operator {
 		// Shown outside the expert view.
 		type.setExpert(false);
 		types.add(type);
-		types.add(type);
 
 		// Unknown words
 		types.add(new ParameterTypeBoolean(
