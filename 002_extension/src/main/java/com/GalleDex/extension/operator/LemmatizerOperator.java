@@ -19,7 +19,6 @@ import com.rapidminer.parameter.ParameterTypeString;
 import com.rapidminer.parameter.ParameterTypeStringCategory;
 import com.rapidminer.parameter.UndefinedParameterError;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
@@ -158,8 +157,7 @@ public class LemmatizerOperator extends Operator {
 	 * caller reports an API Engine error.
 	 */
 	private void parseTree(ExampleSet exampleSet, Example example,
-			boolean weights, JSONObject json, boolean stopwords)
-			throws UnsupportedEncodingException {
+			boolean weights, JSONObject json, boolean stopwords) {
 		JSONArray paragraphs = json.getJSONArray("token_list");
 		for (int i = 0; i < paragraphs.length(); i++) {
 			// A token whose token_list is missing or JSON null is treated as a leaf and read for
