@@ -39,8 +39,8 @@ extends Operator  {
   public final static String PARAMETER_WEIGHTS = "Keep weights";
 
   private InputPort input = getInputPorts().createPort("input", ExampleSet.class);
-  private OutputPort output = (OutputPort)getOutputPorts().createPort("output");
-  private OutputPort original = (OutputPort)getOutputPorts().createPort("original");
+  private OutputPort output = getOutputPorts().createPort("output");
+  private OutputPort original = getOutputPorts().createPort("original");
 
   private Set<String> outputAttributes;
 
@@ -71,7 +71,7 @@ extends Operator  {
     String attribute = getParameterAsString(PARAMETER_ATTRIBUTE);
     String model = getParameterAsString(PARAMETER_MODEL);
     boolean weights = getParameterAsBoolean(PARAMETER_WEIGHTS);
-    ExampleSet exampleSetOriginal = (ExampleSet)this.input.getData(ExampleSet.class);
+    ExampleSet exampleSetOriginal = this.input.getData(ExampleSet.class);
     // New attributes go onto this copy, while exampleSetOriginal is delivered unchanged on the
     // second port.
     ExampleSet exampleSet = (ExampleSet)exampleSetOriginal.clone();

@@ -89,7 +89,7 @@ public class Common
       exampleSet.getExampleTable().addAttribute(attr);
       exampleSet.getAttributes().addRegular(attr);
     } else {
-      attr = (Attribute)exampleSet.getAttributes().get(name);
+      attr = exampleSet.getAttributes().get(name);
     }
     // With weights on, repeated hits in one example add up: two hits of 0.5 give 1.0. With weights
     // off, any hit gives 1.0.

@@ -131,7 +131,7 @@ public class AspectsSentimentOperator extends Operator {
 		// The clone gets the new attribute and goes to "output". The set as received goes to
 		// "original".
 		ExampleSet 
-			exampleSetOriginal = (ExampleSet) input.getData(ExampleSet.class),
+			exampleSetOriginal = input.getData(ExampleSet.class),
 			exampleSet = (ExampleSet) exampleSetOriginal.clone()
 		;
 		Attributes attributes = exampleSet.getAttributes();

@@ -43,9 +43,9 @@ public class LemmatizerOperator extends Operator {
 
 	private InputPort input = getInputPorts().createPort("input",
 			ExampleSet.class);
-	private OutputPort output = (OutputPort) getOutputPorts().createPort(
+	private OutputPort output = getOutputPorts().createPort(
 			"output");
-	private OutputPort original = (OutputPort) getOutputPorts().createPort(
+	private OutputPort original = getOutputPorts().createPort(
 			"original");
 
 	private Set<String> outputAttributes;
@@ -86,7 +86,7 @@ public class LemmatizerOperator extends Operator {
 		String ud = getParameterAsString(PARAMETER_UD);
 		boolean stopwords = getParameterAsBoolean(PARAMETER_STOPWORDS);
 		boolean weights = getParameterAsBoolean(PARAMETER_WEIGHTS);
-		ExampleSet exampleSetOriginal = (ExampleSet) this.input
+		ExampleSet exampleSetOriginal = this.input
 				.getData(ExampleSet.class);
 		// New lemma attributes go onto this copy, while exampleSetOriginal is delivered unchanged.
 		ExampleSet exampleSet = (ExampleSet) exampleSetOriginal.clone();

@@ -130,7 +130,7 @@ public class SentimentOperator extends Operator {
 		// The clone receives the new attributes and goes to "output". The set as received goes to
 		// "original".
 		ExampleSet 
-			exampleSetOriginal = (ExampleSet) input.getData(ExampleSet.class),
+			exampleSetOriginal = input.getData(ExampleSet.class),
 			exampleSet = (ExampleSet) exampleSetOriginal.clone()
 		;
 		Attributes attributes = exampleSet.getAttributes();
