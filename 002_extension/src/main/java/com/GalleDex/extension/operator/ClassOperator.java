@@ -78,7 +78,7 @@ extends Operator  {
     long counter = 0L;
 
     // Reset on every run, so the metadata lists only the attributes created in this run.
-    this.outputAttributes = new TreeSet();
+    this.outputAttributes = new TreeSet<String>();
 
     logNote("Starting analysis...");
 
@@ -130,7 +130,7 @@ extends Operator  {
   @Override
   public List<ParameterType> getParameterTypes()
   {
-    List types = super.getParameterTypes();
+    List<ParameterType> types = super.getParameterTypes();
     ParameterType type = new ParameterTypeString(PARAMETER_LICENSEKEY, "Access key for making requests to any of GalleDex's web services. You can get a valid access key for free just by creating an account at GalleDex.", false, false);
     types.add(type);
 

@@ -191,9 +191,8 @@ public class LemmatizerOperator extends Operator {
 	}
 
 	@Override
-	@SuppressWarnings("rawtypes")
 	public List<ParameterType> getParameterTypes() {
-		List types = super.getParameterTypes();
+		List<ParameterType> types = super.getParameterTypes();
 		ParameterType type = new ParameterTypeString(PARAMETER_LICENSEKEY,
 				"Access key for making requests to any of GalleDex's web services. You can get a valid access key for free just by creating an account at GalleDex.",
 				false, false);
