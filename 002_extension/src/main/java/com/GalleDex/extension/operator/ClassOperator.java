@@ -18,6 +18,7 @@ import com.rapidminer.parameter.ParameterTypeBoolean;
 import com.rapidminer.parameter.ParameterTypeString;
 import com.rapidminer.parameter.ParameterTypeStringCategory;
 import com.rapidminer.parameter.UndefinedParameterError;
+import com.rapidminer.tools.Ontology;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -57,7 +58,7 @@ extends Operator  {
         if(outputAttributes != null)
         {
         	for(String value : outputAttributes) {
-        		metaData.addAttribute(new AttributeMetaData(value, 2));
+        		metaData.addAttribute(new AttributeMetaData(value, Ontology.NUMERICAL));
         	}
         }
         return metaData;

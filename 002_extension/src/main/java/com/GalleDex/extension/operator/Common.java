@@ -4,6 +4,7 @@ import com.rapidminer.example.Attribute;
 import com.rapidminer.example.Example;
 import com.rapidminer.example.ExampleSet;
 import com.rapidminer.example.table.AttributeFactory;
+import com.rapidminer.tools.Ontology;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -85,7 +86,7 @@ public class Common
     Attribute attr;
     if (!outputAttributes.contains(name)) {
       outputAttributes.add(name);
-      attr = AttributeFactory.createAttribute(name, 2);
+      attr = AttributeFactory.createAttribute(name, Ontology.NUMERICAL);
       exampleSet.getExampleTable().addAttribute(attr);
       exampleSet.getAttributes().addRegular(attr);
     } else {

@@ -18,6 +18,7 @@ import com.rapidminer.parameter.ParameterTypeBoolean;
 import com.rapidminer.parameter.ParameterTypeString;
 import com.rapidminer.parameter.ParameterTypeStringCategory;
 import com.rapidminer.parameter.UndefinedParameterError;
+import com.rapidminer.tools.Ontology;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -68,7 +69,7 @@ public class LemmatizerOperator extends Operator {
 						if (outputAttributes != null) {
 							for (String value : outputAttributes) {
 								metaData.addAttribute(new AttributeMetaData(
-										value, 2));
+										value, Ontology.NUMERICAL));
 							}
 						}
 						return metaData;
