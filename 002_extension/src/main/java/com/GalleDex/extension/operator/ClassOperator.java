@@ -76,7 +76,7 @@ extends Operator  {
     // New attributes go onto this copy, while exampleSetOriginal is delivered unchanged on the
     // second port.
     ExampleSet exampleSet = (ExampleSet)exampleSetOriginal.clone();
-    long counter = 0L;
+    long counter = 0;
 
     // Reset on every run, so the metadata lists only the attributes created in this run.
     this.outputAttributes = new TreeSet<String>();
@@ -84,9 +84,9 @@ extends Operator  {
     logNote("Starting analysis...");
 
     for (Example example : exampleSet) {
-      counter += 1L;
+      counter++;
       // Logs every tenth example, e.g. "20/250 examples processed...".
-      if (counter % 10L == 0L) {
+      if (counter % 10 == 0) {
         logNote(counter + "/" + exampleSet.size() + " examples processed...");
       }
       try {

@@ -33,7 +33,7 @@ public class Common
       // repeat the request while the service answers with status 104
       do {
         if ("104".equals(statusCode)) {
-          Thread.sleep(500L);
+          Thread.sleep(500);
         }
 
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -67,8 +67,8 @@ public class Common
       while ("104".equals(statusCode));
       // A non-zero code becomes an exception whose message is status.msg followed by the code in
       // brackets.
-      if ((json != null) && (!"0".equals(statusCode))) {
-        throw new Exception(new StringBuilder().append(json.getJSONObject("status").getString("msg")).append(" [").append(json.getJSONObject("status").getString("code")).append("]").toString());
+      if (json != null && !"0".equals(statusCode)) {
+        throw new Exception(json.getJSONObject("status").getString("msg") + " [" + json.getJSONObject("status").getString("code") + "]");
       }
       return json; } catch (Exception e) {
       // Only the message is kept. Callers wrap it into their "API Engine error" text.
@@ -97,6 +97,6 @@ public class Common
     if (weights)
       example.setValue(attr, example.getNumericalValue(attr) + weight);
     else
-      example.setValue(attr, 1.0D);
+      example.setValue(attr, 1.0);
   }
 }

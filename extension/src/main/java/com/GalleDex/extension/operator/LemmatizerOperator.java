@@ -91,7 +91,7 @@ public class LemmatizerOperator extends Operator {
 				.getData(ExampleSet.class);
 		// New lemma attributes go onto this copy, while exampleSetOriginal is delivered unchanged.
 		ExampleSet exampleSet = (ExampleSet) exampleSetOriginal.clone();
-		long counter = 0L;
+		long counter = 0;
 
 		// Cleared on every run, so the metadata reflects only this run's lemmas.
 		this.outputAttributes = new TreeSet<String>();
@@ -99,8 +99,8 @@ public class LemmatizerOperator extends Operator {
 		logNote("Starting analysis...");
 
 		for (Example example : exampleSet) {
-			counter += 1L;
-			if (counter % 10L == 0L) {
+			counter++;
+			if (counter % 10 == 0) {
 				logNote(counter + "/" + exampleSet.size() + " examples sent...");
 			}
 			// The encoded value is discarded. Any exception while reading or encoding the text
