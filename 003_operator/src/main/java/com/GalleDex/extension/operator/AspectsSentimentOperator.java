@@ -265,11 +265,11 @@ public class AspectsSentimentOperator extends Operator {
 	public void setUDs() throws UnsupportedOperationException {
 		if(this.license != null){
 			try {
-				JSONObject models_json = Common.apiCall(this.server + "/dictionary-manager-2.0", 
+				JSONObject dictionaries_json = Common.apiCall(this.server + "/dictionary-manager-2.0", 
 					"key=" + URLEncoder.encode(this.license, "UTF-8") + 
 					"&op=list");
 				
-				JSONArray values = models_json.optJSONArray("dictionary_list");
+				JSONArray values = dictionaries_json.optJSONArray("dictionary_list");
 
 				if(values != null){
 					if(values.length() > 0){

@@ -339,12 +339,12 @@ public class AspectsSentimentOperator extends Operator {
 		String method = "/dictionary-manager-2.0";
 		if (license != null) {
 			try {
-				JSONObject models_json = Common.apiCall(server + method,"key=" + URLEncoder
+				JSONObject dictionaries_json = Common.apiCall(server + method,"key=" + URLEncoder
 						.encode(license, "UTF-8")
 						+ "&op="
 						+ URLEncoder.encode("list", "UTF-8"));
 
-				JSONArray values = models_json.optJSONArray("dictionary_list");
+				JSONArray values = dictionaries_json.optJSONArray("dictionary_list");
 				if (values != null && values.length() > 0) {
 					uds = new String[values.length()];
 

@@ -271,10 +271,10 @@ public class TopicsOperator extends Operator {
     	// a single empty choice.
     	if (license != null) {
 			try {
-				JSONObject models_json = Common.apiCall(server+"/dictionary-manager-2.0",
+				JSONObject dictionaries_json = Common.apiCall(server+"/dictionary-manager-2.0",
 						"key=" + URLEncoder.encode(license, "UTF-8") +
 						"&op=list");
-				JSONArray values = models_json.optJSONArray("dictionary_list");
+				JSONArray values = dictionaries_json.optJSONArray("dictionary_list");
 				if (values != null && values.length() > 0) {
 					uds = new String[values.length()];
 					for(int i = 0; i < values.length(); i ++)
